@@ -53,7 +53,6 @@ final class Api {
                 byte[] b = kunas.getBytes(StandardCharsets.UTF_8);
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                c.setFixedLengthStreamingMode(b.length);
                 try (OutputStream os = c.getOutputStream()){ os.write(b); }
             }
             kodas = c.getResponseCode();

@@ -153,13 +153,15 @@ final class Aplinka {
     /** Paliečia paskutinį pranešimą: jo intent'as pasiekia veiklą. */
     void paliesti(){
         List<Notification> n = pranesimai();
-        valdiklis.newIntent(shadowOf(n.get(n.size() - 1).contentIntent).getSavedIntent());
+        valdiklis.newIntent(new Intent(shadowOf(n.get(n.size() - 1).contentIntent).getSavedIntent()));
     }
 
     /** Paleidžia suplanuotą Tikrintojo darbą kaip JobScheduler ir laukia jobFinished. */
     static void darbas() throws Exception {
         Tikrintojas t = Robolectric.setupService(Tikrintojas.class);
-        Constructor<?> k = JobParameters.class.getDeclaredConstructors()[0];
+        Constructor<?> k = null;
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors())
+            if (k == null || c.getParameterCount() > k.getParameterCount()) k = c;
         Object[] a = new Object[k.getParameterCount()];
         Class<?>[] tipai = k.getParameterTypes();
         for (int i = 0; i < a.length; i++)
