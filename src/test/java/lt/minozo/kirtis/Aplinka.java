@@ -64,6 +64,8 @@ final class Aplinka {
     final Irasantis sesely;
 
     Aplinka(String serveris){
+        // FileProvider įsimena pirmojo testo katalogus; kiekvienas Robolectric testas turi savo
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         ctx.getSharedPreferences("kirtis", Context.MODE_PRIVATE).edit().putString("serveris", serveris).commit();
         valdiklis = Robolectric.buildActivity(PagrindinisActivity.class).create().start().resume();
         veikla = valdiklis.get();
