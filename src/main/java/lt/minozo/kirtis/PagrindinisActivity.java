@@ -109,6 +109,8 @@ public class PagrindinisActivity extends ComponentActivity {
      */
     private CountDownLatch leidimoLaukimas;
     private volatile boolean leidimoAts;
+    /** Held by prasytiLeidimo while it waits; not the activity, so onStop and onDestroy don't wait. */
+    private final Object leidimoUzraktas = new Object();
 
     /**
      * Becomes true when the UI sends 'pradzia'. Before that, intent payloads are stored instead of
@@ -680,16 +682,18 @@ public class PagrindinisActivity extends ComponentActivity {
     /**
      * Returns true at once if the permission is already granted. Otherwise it posts the request
      * and waits up to 120 seconds, and on timeout or interrupt it returns leidimoAts, which stays
-     * false unless the callback arrived. The lock is the activity itself, so lanIjungti and
-     * lanIsjungti wait while a request is pending.
+     * false unless the callback arrived. The lock is leidimoUzraktas, so one request is pending at
+     * a time while lanIjungti, lanIsjungti and the main thread go on.
      */
-    private synchronized boolean prasytiLeidimo(String lt){
-        if (checkSelfPermission(lt) == PackageManager.PERMISSION_GRANTED) return true;
-        CountDownLatch l = leidimoLaukimas = new CountDownLatch(1);
-        leidimoAts = false;
-        ui.post(() -> leidimas.launch(lt));
-        try { l.await(120, TimeUnit.SECONDS); } catch (InterruptedException ignored){ }
-        return leidimoAts;
+    private boolean prasytiLeidimo(String lt){
+        synchronized (leidimoUzraktas){
+            if (checkSelfPermission(lt) == PackageManager.PERMISSION_GRANTED) return true;
+            CountDownLatch l = leidimoLaukimas = new CountDownLatch(1);
+            leidimoAts = false;
+            ui.post(() -> leidimas.launch(lt));
+            try { l.await(120, TimeUnit.SECONDS); } catch (InterruptedException ignored){ }
+            return leidimoAts;
+        }
     }
 
     private void nuotraukaPasirinkta(Uri uri){

@@ -191,6 +191,12 @@ public class PranesimaiTest {
         assertTrue(darbai().isEmpty());
 
         int id = a.siusti("pranesimai", "{\"ijungti\":true}");
+        // Leidimo laukiant programa paslepiama: onStop nelaukia atsakymo.
+        Aplinka.laukti(() -> shadowOf(a.veikla).getLastRequestedPermission());
+        long t = System.currentTimeMillis();
+        a.valdiklis.pause().stop();
+        assertTrue(System.currentTimeMillis() - t < 10000);
+        a.valdiklis.restart().resume();
         a.leidimas(true);
         r = Aplinka.laukti(() -> {
             for (String s : a.skriptai()) if (s.startsWith("window.K&&K._ats(" + id + ",")) return Aplinka.argumentai(s);
