@@ -233,10 +233,10 @@ public class PagrindinisActivity extends ComponentActivity {
                 c.show(WindowInsetsCompat.Type.systemBars());
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
-            @Override public android.graphics.Bitmap getDefaultVideoPoster(){
+            @Override public Bitmap getDefaultVideoPoster(){
                 // A 1x1 ARGB_8888 bitmap starts fully transparent, so no default poster image
                 // appears.
-                return android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+                return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             }
             // Returning true marks every page console message as handled.
             @Override public boolean onConsoleMessage(ConsoleMessage m){ return true; }

@@ -21,8 +21,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Iterator;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -101,7 +99,7 @@ public class Tikrintojas extends JobService {
             throw e;
         }
         if (!(atsakas instanceof JSONObject)) return;
-        org.json.JSONArray list = ((JSONObject) atsakas).optJSONArray("pranesimai");
+        JSONArray list = ((JSONObject) atsakas).optJSONArray("pranesimai");
         if (list == null) return;
         // Starts at the stored id so the stored value never goes backwards, even when the list is
         // empty or holds only older ids.
