@@ -103,19 +103,19 @@ public class Tikrintojas extends JobService {
         if (list == null) return;
         // Starts at the stored id so the stored value never goes backwards, even when the list is
         // empty or holds only older ids.
-        int did = paskutinis;
+        int didziausias = paskutinis;
         // nuo seniausio – kad rodymas eitų chronologine tvarka
         for (int i = list.length() - 1; i >= 0; i--) {
             JSONObject p = list.getJSONObject(i);
             int id = p.getInt("id");
             // Example: stored id 40 and ids 43, 41, 39 in the list; the loop visits 39 (skipped),
-            // 41 and 43 (shown unless marked read), and did ends at 43. With a stored id of 0
-            // nothing is shown, but 43 is still stored, so the next run starts from there.
-            if (id > did) did = id;
+            // 41 and 43 (shown unless marked read), and didziausias ends at 43. With a stored id
+            // of 0 nothing is shown, but 43 is still stored, so the next run starts from there.
+            if (id > didziausias) didziausias = id;
             // pirmo paleidimo metu seno neatkasam – tik skaičiuojam nuo dabar
             if (paskutinis > 0 && id > paskutinis && !p.optBoolean("skaityta")) rodyti(ctx, p);
         }
-        Nust.paskutinis(ctx, did);
+        Nust.paskutinis(ctx, didziausias);
     }
 
     /** Programa per sena – paragina ją atnaujinti; tai pačiai žinutei įspėjimas nesikartoja. */
